@@ -1,0 +1,28 @@
+// Stand-in for Google Play services, which has no host here (see README): called members only.
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.location.LocationManager;
+
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.tasks.Task;
+
+/**
+ * Checks location settings against the device's own location state: on satisfies every request;
+ * off fails with RESOLUTION_REQUIRED, which the user resolves in the location settings.
+ */
+public class SettingsClient {
+    private final Context context;
+
+    SettingsClient(Context context) {
+        this.context = context;
+    }
+
+    public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (locationManager.isLocationEnabled())
+            return new Task<LocationSettingsResponse>(new LocationSettingsResponse(), null);
+        return new Task<LocationSettingsResponse>(null,
+                new ResolvableApiException(LocationSettingsStatusCodes.RESOLUTION_REQUIRED));
+    }
+}
