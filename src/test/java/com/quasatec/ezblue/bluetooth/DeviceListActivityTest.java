@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -45,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListActivityTest {
@@ -324,5 +326,22 @@ public class DeviceListActivityTest {
         controller.pause().stop().destroy();
         assertEquals(Manifest.permission.BLUETOOTH_SCAN,
                 shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void aDroppedLinkReconnectsToThePickedDevice() throws Exception {
+        grantAll();
+        BluetoothDevice serial = device("00:11:22:33:44:01", "Serial", SERIAL, BluetoothDevice.BOND_BONDED);
+        paired(serial);
+        ActivityController<DeviceListActivity> picked = open(false);
+        shadowOf((ListView) picked.get().findViewById(R.id.paired_devices)).performItemClick(0);
+        picked.pause().stop().destroy();
+
+        open(false);
+        send(BluetoothDevice.ACTION_ACL_DISCONNECTED, serial);
+        BluetoothSocket socket = serial.createRfcommSocketToServiceRecord(UUID.fromString(SERIAL));
+        for (int i = 0; i < 100 && !socket.isConnected(); ++i)
+            Thread.sleep(20);
+        assertTrue(socket.isConnected());
     }
 }
