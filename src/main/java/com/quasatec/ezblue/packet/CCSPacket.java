@@ -129,7 +129,7 @@ public class CCSPacket {
      */
     public CCSPacket buildPacket(byte cmd, byte[] payload) {
         if(payload != null) {
-            setLen((byte) (payload.length + PACKET_HEADER_FOOTER_BYTES));
+            setLen(payload.length + PACKET_HEADER_FOOTER_BYTES);
             setPayload(new byte[payload.length]);
             Utils.CopyBytes(this.getPayload(), 0, payload, 0, payload.length);
         }
