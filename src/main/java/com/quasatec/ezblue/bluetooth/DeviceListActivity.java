@@ -74,6 +74,8 @@ public class DeviceListActivity extends Activity {
     private final int MY_PERMISSIONS_REQUEST_BLUETOOTH_SCAN = 19483;
 
     private boolean startedDiscovery = false;
+    // Set while a scan waits for the BLUETOOTH_SCAN request that cancelDiscovery made.
+    private boolean discoveryAwaitsScanPermission = false;
 
     private static boolean getServices = false;
     private ArrayList<BluetoothDevice> btServiceScanList = new ArrayList<BluetoothDevice>();
@@ -167,9 +169,9 @@ public class DeviceListActivity extends Activity {
             Display display = getWindowManager().getDefaultDisplay();
             DisplayMetrics displaymetrics = new DisplayMetrics();
             display.getMetrics(displaymetrics);
-            // Row height times row count times density, e.g. a 48 px row, 10 rows and density 2
-            // give 960; on a display 1920 px tall the list is then capped at 640 px.
-            int intendedHeight = (int) (height * mPairedDevicesArrayAdapter.getCount() * displaymetrics.density);
+            // Row height (already in px) times row count, e.g. a 96 px row and 10 rows give 960; on
+            // a display 1920 px tall the list is then capped at 640 px.
+            int intendedHeight = height * mPairedDevicesArrayAdapter.getCount();
 
             Point size = new Point();
             display.getSize(size);
@@ -226,8 +228,9 @@ public class DeviceListActivity extends Activity {
                                     // Show the dialog by calling startResolutionForResult()
                                     resolvable.startResolutionForResult(activity, 100);
                                 } catch (IntentSender.SendIntentException e) {
-                                    // Ignore the error.
+                                    // The dialog can't be shown: scan as when the user declines it.
                                     Log.i(TAG, "*** DAFG SendIntentException");
+                                    startDiscovery(true);
                                 } catch (ClassCastException classCastException) {
                                     // Ignore, should be an impossible error.
                                     Log.i(TAG, "*** DAFG ClassCastException");
@@ -236,6 +239,10 @@ public class DeviceListActivity extends Activity {
                             case LocationSettingsStatusCodes
                                     .SETTINGS_CHANGE_UNAVAILABLE: // Location settings are not satisfied. However, we have no way to fix the settings so we won't show the dialog.
                                 Log.i(TAG, "*** DAFG SETTINGS_CHANGE_UNAVAILABLE");
+                                // fall through: scan without the location settings, as when the
+                                // user declines them
+                            default:
+                                startDiscovery(true);
                                 break;
                         }
                     }
@@ -360,6 +367,11 @@ public class DeviceListActivity extends Activity {
                 } else {
                     _cancelDiscovery(false);
                 }
+                if (discoveryAwaitsScanPermission) {
+                    discoveryAwaitsScanPermission = false;
+                    gotScanPermission(grantResults.length > 0 &&
+                                      grantResults[0] == PackageManager.PERMISSION_GRANTED);
+                }
                 return;
             }
             default: {
@@ -433,6 +445,11 @@ public class DeviceListActivity extends Activity {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
+            } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+                       ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                // Scanning needs BLUETOOTH_SCAN, which cancelDiscovery above has asked for; the
+                // scan continues from its result.
+                discoveryAwaitsScanPermission = true;
             } else {
                 // The LE scan feeds foundListAdd directly and never raises
                 // ACTION_DISCOVERY_FINISHED, so it runs until cancelDiscovery stops it with the

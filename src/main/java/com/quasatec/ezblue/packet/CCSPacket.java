@@ -135,6 +135,7 @@ public class CCSPacket {
         }
         else {
             setLen(PACKET_HEADER_FOOTER_BYTES);
+            setPayload(null);
         }
         setSeq(ApplicationController.seqValue++);
         setCmd(cmd);

@@ -55,6 +55,7 @@ public class DeviceListActivityTest {
     private static final String AUDIO_SINK = "0000110B-0000-1000-8000-00805F9B34FB";
     private static final int ACCESS_FINE_LOCATION_REQUEST = 19481;
     private static final int BLUETOOTH_CONNECT_REQUEST = 19482;
+    private static final int BLUETOOTH_SCAN_REQUEST = 19483;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -169,10 +170,11 @@ public class DeviceListActivityTest {
     }
 
     @Test
-    public void locationOffOpensTheResolutionAndItsAnswerStartsDiscovery() {
+    public void locationOffOpensTheResolutionOrStartsDiscoveryWhenNoneCanHelp() {
         grantAll();
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLocationEnabled(false);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         Activity activity = open(true).get();
 
         ShadowActivity.IntentForResult resolution = shadowOf(activity).getNextStartedActivityForResult();
@@ -181,6 +183,11 @@ public class DeviceListActivityTest {
         assertNotEquals(BluetoothAdapter.STATE_OFF, adapter.getState());
 
         shadowOf(activity).receiveResult(resolution.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(BluetoothAdapter.STATE_OFF, adapter.getState());
+
+        adapter.enable();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, false);
+        open(true);
         assertEquals(BluetoothAdapter.STATE_OFF, adapter.getState());
     }
 
@@ -245,6 +252,22 @@ public class DeviceListActivityTest {
         adapter.cancelDiscovery();
         send(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
         assertTrue(adapter.isDiscovering());
+    }
+
+    @Test
+    public void discoveryWaitsForTheScanPermissionAndEndsWhenItIsRefused() {
+        grant(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity granted = open(false).get();
+        assertFalse(adapter.isDiscovering());
+        answer(granted, BLUETOOTH_SCAN_REQUEST, true);
+        assertTrue(adapter.isDiscovering());
+
+        adapter.cancelDiscovery();
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        Activity refused = open(false).get();
+        answer(refused, BLUETOOTH_SCAN_REQUEST, false);
+        assertFalse(adapter.isDiscovering());
+        assertEquals(Arrays.asList(app.getString(R.string.none_found)), rows(refused, R.id.new_devices));
     }
 
     @Test
