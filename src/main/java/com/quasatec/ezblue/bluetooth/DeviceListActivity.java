@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ParcelUuid;
 import android.os.Parcelable;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
@@ -167,8 +166,6 @@ public class DeviceListActivity extends Activity {
             view.measure(0, 0);
             int height = view.getMeasuredHeight();
             Display display = getWindowManager().getDefaultDisplay();
-            DisplayMetrics displaymetrics = new DisplayMetrics();
-            display.getMetrics(displaymetrics);
             // Row height (already in px) times row count, e.g. a 96 px row and 10 rows give 960; on
             // a display 1920 px tall the list is then capped at 640 px.
             int intendedHeight = height * mPairedDevicesArrayAdapter.getCount();
