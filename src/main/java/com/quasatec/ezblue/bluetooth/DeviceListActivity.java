@@ -115,7 +115,7 @@ public class DeviceListActivity extends Activity {
         }
     }
 
-    private void _onCreate(boolean has_ACCESS_FINE_LOCATION) {
+    private void _onCreate(boolean has_BLUETOOTH_CONNECT) {
         // Inflate list of paired devices
         ListView pairedListView = (ListView) findViewById(R.id.paired_devices);
         pairedListView.setAdapter(mPairedDevicesArrayAdapter);
@@ -123,9 +123,9 @@ public class DeviceListActivity extends Activity {
 
         // Get set of paired devices (and add to list if any are found)
         boolean has_paired_data = false;
-        // This flag comes from the BLUETOOTH_CONNECT result (always true below Android S); when
-        // false, no bonded devices are read and the "none paired" text is shown.
-        if (has_ACCESS_FINE_LOCATION) {
+        // Always true below Android S; when false, no bonded devices are read and the "none
+        // paired" text is shown.
+        if (has_BLUETOOTH_CONNECT) {
             Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
             if (pairedDevices.size() > 0) {
                 for (BluetoothDevice device : pairedDevices) {
@@ -324,8 +324,8 @@ public class DeviceListActivity extends Activity {
         this.unregisterReceiver(mReceiver);
     }
 
-    private void gotScanPermission(boolean has_ACCESS_FINE_LOCATION) {
-        if (has_ACCESS_FINE_LOCATION) {
+    private void gotScanPermission(boolean has_scan_permission) {
+        if (has_scan_permission) {
             if (D_FLD) Log.w(TAG, "FLD PERMISSION ->startDiscovery()");
             startDiscovery(false);
         } else {
