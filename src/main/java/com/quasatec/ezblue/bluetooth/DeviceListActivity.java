@@ -553,7 +553,7 @@ public class DeviceListActivity extends Activity {
      */
     private AdapterView.OnItemClickListener mDeviceClickListener
             = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             String info = ((TextView) v).getText().toString();
             if (!info.contains(getResources().getText(R.string.none_paired).toString()) && !info.contains(getResources().getText(R.string.none_found).toString())) {
                 // Entries have the form "name\naddress" and a MAC address such as
