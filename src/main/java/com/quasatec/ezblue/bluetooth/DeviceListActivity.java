@@ -485,16 +485,15 @@ public class DeviceListActivity extends Activity {
         // Devices without a name or address are never listed, e.g. LE devices that report no name.
         if (devName == null || devAddress == null || devName.length() == 0 || devAddress.length() == 0)
             return;
-        // Despite its name, this flag stays true unless an entry with both this address and this
-        // name already exists; true means the pair still has to be added.
-        boolean found = true;
+        // Stays true unless an entry with both this address and this name already exists.
+        boolean isNew = true;
         for (int i = 0; i < mNewDevicesArrayAdapter.getCount(); ++i) {
             String s = mNewDevicesArrayAdapter.getItem(i);
             // Matching uses contains() on the whole "name\naddress" text, so a name that contains
             // the other entry's name also counts as a match.
             if (s.contains(devAddress)) {
                 if (s.contains(devName))
-                    found = false;
+                    isNew = false;
                 else {
                     // same device listed under another name; delete it
                     mNewDevicesArrayAdapter.remove(s);
@@ -504,7 +503,7 @@ public class DeviceListActivity extends Activity {
                 }
             }
         }
-        if (found) {
+        if (isNew) {
             mNewDevicesArrayAdapter.add(devName + "\n" + devAddress);
         }
     }
