@@ -83,7 +83,7 @@ public class DeviceListActivity extends Activity {
 
     private boolean cfgOnlyScanBle;
     private final Handler leScanTimeoutHandler = new Handler();
-    private Object mBluetoothLeScanner = null;
+    private Object mLeScanCallback = null;
 
     // Member fields
     private BluetoothAdapter mBtAdapter;
@@ -383,12 +383,12 @@ public class DeviceListActivity extends Activity {
 
         // Make sure we're not looking for BT any more
         leScanTimeoutHandler.removeCallbacksAndMessages(null);
-        if (mBluetoothLeScanner != null) {
+        if (mLeScanCallback != null) {
             if (mBtAdapter != null) {
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
-                    mBtAdapter.stopLeScan((BluetoothAdapter.LeScanCallback) mBluetoothLeScanner);
+                    mBtAdapter.stopLeScan((BluetoothAdapter.LeScanCallback) mLeScanCallback);
             }
-            mBluetoothLeScanner = null;
+            mLeScanCallback = null;
         }
     }
 
@@ -453,13 +453,13 @@ public class DeviceListActivity extends Activity {
                 // same callback object.
                 if (is_android_4_3_above && cfgOnlyScanBle) {
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                        mBluetoothLeScanner = new BluetoothAdapter.LeScanCallback() {
+                        mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
                             @Override
                             public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                                 foundListAdd(device.getName(), device.getAddress());
                             }
                         };
-                        ok = mBtAdapter.startLeScan((BluetoothAdapter.LeScanCallback) mBluetoothLeScanner);
+                        ok = mBtAdapter.startLeScan((BluetoothAdapter.LeScanCallback) mLeScanCallback);
                     } else {
                         ok = false;
                     }
