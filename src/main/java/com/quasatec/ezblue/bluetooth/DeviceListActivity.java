@@ -117,7 +117,7 @@ public class DeviceListActivity extends Activity {
 
     private void _onCreate(boolean has_BLUETOOTH_CONNECT) {
         // Inflate list of paired devices
-        ListView pairedListView = (ListView) findViewById(R.id.paired_devices);
+        ListView pairedListView = findViewById(R.id.paired_devices);
         pairedListView.setAdapter(mPairedDevicesArrayAdapter);
         pairedListView.setOnItemClickListener(mDeviceClickListener);
 
@@ -159,7 +159,7 @@ public class DeviceListActivity extends Activity {
             View view = mPairedDevicesArrayAdapter.getView(position, null, null);
             view.setEnabled(false);
         } else {
-            LinearLayout parentLayout = (LinearLayout) findViewById(R.id.device_list_view_parent);
+            LinearLayout parentLayout = findViewById(R.id.device_list_view_parent);
             View view = mPairedDevicesArrayAdapter.getView(0, null, parentLayout);
             // measure(0, 0) measures with both dimensions unspecified, giving the row's natural
             // height.
@@ -270,7 +270,7 @@ public class DeviceListActivity extends Activity {
         mNewDevicesArrayAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
 
         // Find and set up the ListView for newly discovered devices
-        ListView newDevicesListView = (ListView) findViewById(R.id.new_devices);
+        ListView newDevicesListView = findViewById(R.id.new_devices);
         newDevicesListView.setAdapter(mNewDevicesArrayAdapter);
         newDevicesListView.setOnItemClickListener(mDeviceClickListener);
 
