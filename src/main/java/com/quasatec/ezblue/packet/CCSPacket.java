@@ -96,7 +96,7 @@ public class CCSPacket {
                     setLen(packet.length-(PACKET_OVERHEAD_BYTES-PACKET_HEADER_FOOTER_BYTES));
                 }
                 else {
-                    setLen(3);
+                    setLen(PACKET_HEADER_FOOTER_BYTES);
                 }
                 setPayload(temp);
                 cs = calcCS();
