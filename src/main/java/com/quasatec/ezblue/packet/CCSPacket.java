@@ -179,11 +179,11 @@ public class CCSPacket {
      */
     public byte[] convertToSend() {
         int off = 1;
-        int len = 0;
+        int escapes = 0;
 
         byte seq = getSeq();
-        if(seq == 0x7e || getSeq() == 0x7c || getSeq() == 0x7d) {
-            ++len;
+        if(seq == 0x7e || seq == 0x7c || seq == 0x7d) {
+            ++escapes;
         }
 
         byte[] payload = getPayload();
@@ -191,17 +191,17 @@ public class CCSPacket {
             for(int i = 0; i < payload.length; ++i) {
                 byte b = payload[i];
                 if (b == 0x7e || b == 0x7c || b == 0x7d)
-                    ++len;
+                    ++escapes;
             }
         }
 
         byte cs = calcCS();
         if(cs == 0x7e || cs == 0x7c || cs == 0x7d) {
-            ++len;
+            ++escapes;
         }
 
         // start and end markers plus one extra byte per escape
-        byte[] send = new byte[getLen()+2+len];
+        byte[] send = new byte[getLen()+2+escapes];
         send[0] = 0x7e;
         switch(getSeq()) {
             case 0x7e:
